@@ -2,6 +2,7 @@ package com.dravovel.c2051;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -194,7 +195,21 @@ public class C2051 {
 			System.out.println("File exists: " + gFileName);
 			throw new IOException("File exists: " + gFileName);
 		}
-	
+
+		// Intel HEX: data records of 16 bytes from address 0, then the end-of-file record.
+		PrintWriter writer = new PrintWriter(f);
+		for (int offset = 0; offset < ba.length; offset += 16) {
+			int length = Math.min(16, ba.length - offset);
+			StringBuffer record = new StringBuffer(String.format(":%02X%04X00", length, offset));
+			int sum = length + (offset >> 8) + offset;
+			for (int j = 0; j < length; j++) {
+				record.append(String.format("%02X", ba[offset + j]));
+				sum += ba[offset + j];
+			}
+			writer.println(record.append(String.format("%02X", -sum & 0xFF)));
+		}
+		writer.println(":00000001FF");
+		writer.close();
 	}
 
 }
