@@ -1,0 +1,82 @@
+package com.dravovel.c2051;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the jobs as a user does, against the engine's stand-in (stubs/engine) on /dev/COM9.
+ */
+public class ProgrammerTest {
+
+	private static Process engine;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startEngine() throws Exception {
+		engine = new ProcessBuilder("stubs/engine", "9").inheritIO().start();
+		while (!new File("/dev/COM9").exists()) {
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterClass
+	public static void stopEngine() {
+		engine.destroy();
+	}
+
+	static String job(String... args) throws Exception {
+		String[] options = new String[args.length + 2];
+		options[0] = "-port";
+		options[1] = "9";
+		System.arraycopy(args, 0, options, 2, args.length);
+		return C2051Test.run(0, options);
+	}
+
+	String hexFile(byte[] image) throws Exception {
+		File f = new File(folder.getRoot(), "image" + image[0] + ".hex");
+		new C2051().WriteHexFile(f.getPath(), image);
+		return f.getPath();
+	}
+
+	/**
+	 * Returns 300 bytes, byte i holding i ^ pattern.
+	 */
+	static byte[] image(int pattern) {
+		byte[] ba = new byte[300];
+		for (int i = 0; i < ba.length; i++) {
+			ba[i] = (byte) (i ^ pattern);
+		}
+		return ba;
+	}
+
+	@Test
+	public void signature() throws Exception {
+		assertTrue(job("-op", "signature").contains("Signature: 1E  21  FF"));
+	}
+
+	@Test
+	public void writeOverWrittenFlashNeedsErase() throws Exception {
+		String a = hexFile(image(0));
+		String b = hexFile(image(0xFF));
+		job("-op", "erase");
+		String output = job("-op", "write", "-file", a);
+		assertTrue(output, output.contains("Send block at offset: 256") && output.contains("Send size of block: 44"));
+		assertTrue(output, output.trim().endsWith("Finish"));
+
+		assertTrue(job("-op", "write", "-file", b).contains("Offset: 0"));
+
+		job("-op", "erase");
+		output = job("-op", "write", "-file", b);
+		assertTrue(output, output.trim().endsWith("Finish"));
+	}
+
+}
