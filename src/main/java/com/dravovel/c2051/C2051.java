@@ -55,7 +55,7 @@ public class C2051 {
 				byte[] ba = ReadHexFile(gFileName);
 				programmer.WriteFlash(ba);
 			} else if (gOperation.equalsIgnoreCase("read")) {
-				programmer.read();
+				WriteHexFile(gFileName, programmer.read());
 			} else if (gOperation.equalsIgnoreCase("erase")) {
 				programmer.erase();
 			} else if (gOperation.equalsIgnoreCase("signature")) {

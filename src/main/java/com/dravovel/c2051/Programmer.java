@@ -1,5 +1,6 @@
 package com.dravovel.c2051;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -138,6 +139,7 @@ public class Programmer {
 
 	byte[] read() throws Exception {
 		byte[] rbuffer = new byte[128];
+		ByteArrayOutputStream flash = new ByteArrayOutputStream();
 
 		int offset = 0;
 
@@ -168,6 +170,7 @@ public class Programmer {
 					;
 				rbuffer[i] = (byte) c;
 			}
+			flash.write(rbuffer, 0, block_length);
 
 			// The dump always shows all 128 bytes of rbuffer, whatever this block's length was.
 			for (int x = 0; x < 8; x++) {
@@ -210,9 +213,7 @@ public class Programmer {
 
 		logger.debug("Finish");
 
-		// Each block overwrites rbuffer from index 0, so the returned array holds the last block
-		// received.
-		return rbuffer;
+		return flash.toByteArray();
 	}
 
 	byte[] signature() throws Exception {

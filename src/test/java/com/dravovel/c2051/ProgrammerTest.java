@@ -1,8 +1,11 @@
 package com.dravovel.c2051;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,6 +80,22 @@ public class ProgrammerTest {
 		job("-op", "erase");
 		output = job("-op", "write", "-file", b);
 		assertTrue(output, output.trim().endsWith("Finish"));
+	}
+
+	@Test
+	public void readIntoNewFileOnly() throws Exception {
+		job("-op", "erase");
+		job("-op", "write", "-file", hexFile(image(0)));
+		File read = new File(folder.getRoot(), "read.hex");
+		job("-op", "read", "-file", read.getPath());
+
+		byte[] expected = Arrays.copyOf(image(0), 2048);
+		Arrays.fill(expected, 300, 2048, (byte) 0xFF);
+		assertArrayEquals(expected, new HexFileParser(read).parseFile());
+
+		byte[] before = Files.readAllBytes(read.toPath());
+		assertTrue(job("-op", "read", "-file", read.getPath()).contains("File exists"));
+		assertArrayEquals(before, Files.readAllBytes(read.toPath()));
 	}
 
 }
