@@ -1,10 +1,10 @@
-import java.io.IOException;
-import java.util.Arrays;
-
 /**
  * Stands in for the programmer engine, the device that holds the AT89C2051: it speaks the engine's side
  * of the protocol in Programmer.java over standard input and output, with a 2 KB flash kept in memory.
  */
+import java.io.IOException;
+import java.util.Arrays;
+
 public class Engine {
 
 	static byte[] flash = new byte[2048];
