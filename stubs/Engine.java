@@ -23,6 +23,7 @@ public class Engine {
 				send('+', 0x1E, 0x21, 0xFF, 'E');
 			} else if (command.equals("LGE")) {
 				Arrays.fill(flash, (byte) 0xFF);
+				System.err.println("Erased");
 			} else {
 				// The host's '+' after a last 'E' flag is passed over here with any other stray byte,
 				// so that one lost as the host closes the port does not swallow the next command.

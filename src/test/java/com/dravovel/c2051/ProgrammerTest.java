@@ -2,8 +2,12 @@ package com.dravovel.c2051;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -20,12 +24,15 @@ public class ProgrammerTest {
 
 	private static Process engine;
 
+	private static BufferedReader engineReports;
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startEngine() throws Exception {
-		engine = new ProcessBuilder("stubs/engine", "9").inheritIO().start();
+		engine = new ProcessBuilder("stubs/engine", "9").redirectOutput(Redirect.INHERIT).start();
+		engineReports = new BufferedReader(new InputStreamReader(engine.getErrorStream()));
 		while (!new File("/dev/COM9").exists()) {
 			Thread.sleep(100);
 		}
@@ -42,6 +49,23 @@ public class ProgrammerTest {
 		options[1] = "9";
 		System.arraycopy(args, 0, options, 2, args.length);
 		return C2051Test.run(0, options);
+	}
+
+	/**
+	 * Runs the erase job until the stand-in reports "Erased". The program's port is flushed as it exits,
+	 * and on the stand-in's pseudo-terminal that drops an LGE which the kernel has not yet passed on.
+	 */
+	static void erase() throws Exception {
+		for (int tries = 0; tries < 5; tries++) {
+			job("-op", "erase");
+			for (int wait = 0; wait < 200; wait++) {
+				if (engineReports.ready() && engineReports.readLine().equals("Erased")) {
+					return;
+				}
+				Thread.sleep(10);
+			}
+		}
+		fail("The stand-in never erased its flash");
 	}
 
 	String hexFile(byte[] image) throws Exception {
@@ -70,21 +94,21 @@ public class ProgrammerTest {
 	public void writeOverWrittenFlashNeedsErase() throws Exception {
 		String a = hexFile(image(0));
 		String b = hexFile(image(0xFF));
-		job("-op", "erase");
+		erase();
 		String output = job("-op", "write", "-file", a);
 		assertTrue(output, output.contains("Send block at offset: 256") && output.contains("Send size of block: 44"));
 		assertTrue(output, output.trim().endsWith("Finish"));
 
 		assertTrue(job("-op", "write", "-file", b).contains("Offset: 0"));
 
-		job("-op", "erase");
+		erase();
 		output = job("-op", "write", "-file", b);
 		assertTrue(output, output.trim().endsWith("Finish"));
 	}
 
 	@Test
 	public void readIntoNewFileOnly() throws Exception {
-		job("-op", "erase");
+		erase();
 		job("-op", "write", "-file", hexFile(image(0)));
 		File read = new File(folder.getRoot(), "read.hex");
 		job("-op", "read", "-file", read.getPath());
