@@ -39,8 +39,6 @@ public class C2051 {
 	public static void main(String[] args) {
 		new C2051().run(args);
 		
-		// Exit status is 0 even when run caught an exception, because run only prints the stack
-		// trace and returns normally.
 		System.exit(0);
 	}
 
@@ -66,8 +64,9 @@ public class C2051 {
 			
 		} catch (Exception e) {
 			// Failures from opening the port, reading the file or talking to the device end up
-			// here and are only printed.
+			// here, are printed and end the program with status 1.
 			e.printStackTrace();
+			System.exit(1);
         }
 	}
 

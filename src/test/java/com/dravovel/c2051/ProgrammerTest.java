@@ -99,7 +99,7 @@ public class ProgrammerTest {
 		assertTrue(output, output.contains("Send block at offset: 256") && output.contains("Send size of block: 44"));
 		assertTrue(output, output.trim().endsWith("Finish"));
 
-		assertTrue(job("-op", "write", "-file", b).contains("Offset: 0"));
+		assertTrue(C2051Test.run(1, "-port", "9", "-op", "write", "-file", b).contains("Offset: 0"));
 
 		erase();
 		output = job("-op", "write", "-file", b);
@@ -118,7 +118,7 @@ public class ProgrammerTest {
 		assertArrayEquals(expected, new HexFileParser(read).parseFile());
 
 		byte[] before = Files.readAllBytes(read.toPath());
-		assertTrue(job("-op", "read", "-file", read.getPath()).contains("File exists"));
+		assertTrue(C2051Test.run(1, "-port", "9", "-op", "read", "-file", read.getPath()).contains("File exists"));
 		assertArrayEquals(before, Files.readAllBytes(read.toPath()));
 	}
 
