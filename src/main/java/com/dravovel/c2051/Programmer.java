@@ -66,7 +66,7 @@ public class Programmer {
 			// The size is a binary byte containing
 			// the number of bytes of data to be written,
 			// at most 128.
-			out.write((byte) length);
+			out.write(length);
 			logger.debug("Send size of block: " + length);
 
 			// The debug dump prints up to 8 rows of 16 bytes and stops at the block length.
@@ -113,17 +113,17 @@ public class Programmer {
 					while ((c = in.read()) == -1)
 						;
 					// The error address arrives high byte first: 0x12 then 0x34 gives 0x1234.
-					int eoffset = (char) c;
+					int eoffset = c;
 					while ((c = in.read()) == -1)
 						;
-					eoffset = (eoffset << 8) + (char) c;
+					eoffset = (eoffset << 8) + c;
 					logger.debug("Offset: " + Integer.toHexString(eoffset));
 					while ((c = in.read()) == -1)
 						;
-					logger.debug("Got: " + Integer.toHexString((char) c));
+					logger.debug("Got: " + Integer.toHexString(c));
 					while ((c = in.read()) == -1)
 						;
-					logger.debug("Expected: " + Integer.toHexString((char) c));
+					logger.debug("Expected: " + Integer.toHexString(c));
 				}
 				throw new Exception();
 			}
@@ -152,7 +152,7 @@ public class Programmer {
 		while ((c = in.read()) == -1)
 			;
 
-		if ((char) c != '+') {
+		if (c != '+') {
 			logger.error("Invalid response");
 			throw new Exception();
 		}
@@ -191,10 +191,10 @@ public class Programmer {
 
 			// Every 'C' or 'E' flag is acknowledged with '+'; any other byte is answered with '#'
 			// and aborts the read.
-			if ((char) c == 'C') { // not last block
+			if (c == 'C') { // not last block
 				last_block = false;
 				out.write('+');
-			} else if ((char) c == 'E') { // last block
+			} else if (c == 'E') { // last block
 				last_block = true;
 				out.write('+');
 			} else {
@@ -253,7 +253,7 @@ public class Programmer {
 		while ((c = in.read()) == -1)
 			;
 
-		if ((char) c == 'E') { // end of signature
+		if (c == 'E') { // end of signature
 			out.write('+');
 		} else {
 			throw new Exception("Unexpected "
