@@ -50,8 +50,7 @@ public class C2051 {
 			Programmer programmer = new Programmer(comport);
 
 			if (gOperation.equalsIgnoreCase("write")) {
-				byte[] ba = ReadHexFile(gFileName);
-				programmer.WriteFlash(ba);
+				programmer.WriteFlash(ReadHexFile(gFileName));
 			} else if (gOperation.equalsIgnoreCase("read")) {
 				WriteHexFile(gFileName, programmer.read());
 			} else if (gOperation.equalsIgnoreCase("erase")) {
@@ -175,10 +174,9 @@ public class C2051 {
 		File f = new File(fileName);
 		if (f.exists() && f.isFile()) {
 
-			HexFileParser hfp = new HexFileParser(f);
-			byte[] ba = hfp.parseFile();
+			byte[] ba = new HexFileParser(f).parseFile();
 
-			System.out.println("Length: " + (ba).length);
+			System.out.println("Length: " + ba.length);
 			return ba;
 		} else {
 			System.out.println("File not found: " + gFileName);
